@@ -1,0 +1,18 @@
+// Stand-in for Firebase's FirebaseMessagingService: FCM can't be had here, so whoever plays
+// FCM's part hands each message to onMessageReceived.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
