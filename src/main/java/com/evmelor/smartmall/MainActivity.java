@@ -58,6 +58,12 @@ public class MainActivity extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mainReceiver,new IntentFilter("TX"));
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mainReceiver);
+        super.onDestroy();
+    }
+
 
 
     class MainReceiver extends BroadcastReceiver {

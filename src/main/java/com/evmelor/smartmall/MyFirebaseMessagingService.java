@@ -51,6 +51,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             title = data.get("title");
             action = data.get("action");
             message = data.get("message");
+            if (message == null) {
+                return;
+            }
 
 
                 JSONArray objectArray = null;
@@ -65,6 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
 
             Bundle pushbundle = new Bundle();

@@ -130,9 +130,16 @@ public class SmartMallTest {
 
     @Test
     public void pushGoesOnTopAndNotifies() throws Exception {
+        MainActivity rotated = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
         MainActivity main = history("0123");
 
+        for (Map<String, String> other : List.of(Map.of("title", "Payment"), Map.of("message", "[]"))) {
+            AppStart.deliver(other);
+            assertEquals(3, rows(main).size());
+            assertNull(shadowOf(main.getSystemService(NotificationManager.class)).getNotification(0));
+        }
         AppStart.deliver(PUSH);
+        assertEquals(3, rotated.billno.size());
 
         assertEquals("row 0: B2001 | 8.40 | 2026-12-16 10:15", rows(main).get(0));
         assertEquals(4, rows(main).size());
