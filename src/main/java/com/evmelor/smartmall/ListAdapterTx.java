@@ -17,7 +17,7 @@ public class ListAdapterTx extends ArrayAdapter<String> {
     private static ArrayList<String> billno;
     private static ArrayList<String> amount;
     private static ArrayList<String> transdate;
-    private final Activity MainActivity;
+    private final Activity mainActivity;
     private LayoutInflater inflater = null;
     private String android_id = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -25,13 +25,13 @@ public class ListAdapterTx extends ArrayAdapter<String> {
     public ListAdapterTx(Activity mainactivity, ArrayList<String> billnolist, ArrayList<String> amountlist, ArrayList<String> transdatelist) {
         super(mainactivity, R.layout.item_transaction, billnolist);
 
-        this.MainActivity = mainactivity;
+        this.mainActivity = mainactivity;
 
         billno = billnolist;
         amount = amountlist;
         transdate = transdatelist;
 
-        inflater = (LayoutInflater) MainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     }
 
