@@ -39,9 +39,9 @@ public class ListAdapterTx extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = inflater.inflate(R.layout.item_transaction, parent, false);
 
-        final TextView tvbillno = (TextView) rowView.findViewById(R.id.billno);
-        final TextView tvamount = (TextView) rowView.findViewById(R.id.amount);
-        final TextView tvtransdate = (TextView) rowView.findViewById(R.id.time);
+        final TextView tvbillno = rowView.findViewById(R.id.billno);
+        final TextView tvamount = rowView.findViewById(R.id.amount);
+        final TextView tvtransdate = rowView.findViewById(R.id.time);
 
 
         tvbillno.setText(billno.get(position).toString());

@@ -31,8 +31,8 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         registerFCM();
-        etmobile = (EditText) findViewById(R.id.etmobile);
-        btnlogin = (Button) findViewById(R.id.btnlogin);
+        etmobile = findViewById(R.id.etmobile);
+        btnlogin = findViewById(R.id.btnlogin);
         InstanceID = AccountPreference.readString(LoginActivity.this, "InstanceID", null);
         String firstlogin = AccountPreference.readString(LoginActivity.this, "firstlogin", null);
         Log.d("First Login", "First Login " + firstlogin);

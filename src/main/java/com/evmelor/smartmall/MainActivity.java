@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
         new SendMobile().execute(viewurl + Uri.encode(mobileno) + "&type=MALL");
 
 
-        txlist = (ListView) findViewById(R.id.list);
+        txlist = findViewById(R.id.list);
 
         new GetHistory().execute(historyurl + "&type=MALL");
 
