@@ -44,9 +44,9 @@ public class ListAdapterTx extends ArrayAdapter<String> {
         final TextView tvtransdate = rowView.findViewById(R.id.time);
 
 
-        tvbillno.setText(billno.get(position).toString());
-        tvamount.setText(amount.get(position).toString());
-        tvtransdate.setText(transdate.get(position).toString());
+        tvbillno.setText(billno.get(position));
+        tvamount.setText(amount.get(position));
+        tvtransdate.setText(transdate.get(position));
 
         return rowView;
     }

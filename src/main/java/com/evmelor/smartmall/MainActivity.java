@@ -151,9 +151,9 @@ public class MainActivity extends Activity {
                     for (int i = 0; i < objectArray.length(); i++) {
                         JSONObject object1 = objectArray.getJSONObject(i);
 
-                        billno.add(object1.getString("bill_no").toString());
-                        amount.add(object1.getString("amount").toString());
-                        transdate.add(object1.getString("trans_date").toString());
+                        billno.add(object1.getString("bill_no"));
+                        amount.add(object1.getString("amount"));
+                        transdate.add(object1.getString("trans_date"));
                     }
 
                     adapter = new ListAdapterTx(MainActivity.this, billno, amount, transdate);

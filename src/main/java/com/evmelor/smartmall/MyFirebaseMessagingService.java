@@ -62,9 +62,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     JSONObject object1 = objectArray.getJSONObject(0);
 
-                    BillNo = object1.getString("bill_no").toString();
-                    Amount = object1.getString("amount").toString();
-                    Transdate = object1.getString("trans_date").toString();
+                    BillNo = object1.getString("bill_no");
+                    Amount = object1.getString("amount");
+                    Transdate = object1.getString("trans_date");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
