@@ -149,11 +149,11 @@ public class MainActivity extends Activity {
                     objectArray = new JSONArray(result);
 
                     for (int i = 0; i < objectArray.length(); i++) {
-                        JSONObject object1 = objectArray.getJSONObject(i);
+                        JSONObject transaction = objectArray.getJSONObject(i);
 
-                        billno.add(object1.getString("bill_no"));
-                        amount.add(object1.getString("amount"));
-                        transdate.add(object1.getString("trans_date"));
+                        billno.add(transaction.getString("bill_no"));
+                        amount.add(transaction.getString("amount"));
+                        transdate.add(transaction.getString("trans_date"));
                     }
 
                     adapter = new ListAdapterTx(MainActivity.this, billno, amount, transdate);

@@ -60,11 +60,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 try {
                     objectArray = new JSONArray(message);
 
-                    JSONObject object1 = objectArray.getJSONObject(0);
+                    JSONObject transaction = objectArray.getJSONObject(0);
 
-                    BillNo = object1.getString("bill_no");
-                    Amount = object1.getString("amount");
-                    Transdate = object1.getString("trans_date");
+                    BillNo = transaction.getString("bill_no");
+                    Amount = transaction.getString("amount");
+                    Transdate = transaction.getString("trans_date");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
